@@ -1,0 +1,5 @@
+package com.elnora.tacticalpad.utils;
+
+public final class BuildConfig {
+	public final static boolean DEBUG = true;
+}
