@@ -227,7 +227,7 @@ public class PiccoAndroidActivity extends UnityPlayerActivity
 			file = new File(dest, this.fileName);
 
 			// later passes also replace the "(n)" suffix added before
-			suffixLength = 3;
+			suffixLength = ("(" + copyIndex + ")").length();
 		}
 		Log.i("Picco", file.getPath());
 		try
@@ -376,6 +376,12 @@ public class PiccoAndroidActivity extends UnityPlayerActivity
 		int srcHeight = o.outHeight;
 		int inSampleSize = 1;
 
+		if (desiredWidth == 0 && desiredHeight == 0)
+		{
+			desiredWidth = srcWidth;
+			desiredHeight = srcHeight;
+		}
+
 		if (desiredWidth < srcWidth )
 		{
 			while (srcWidth / 2 > desiredWidth)
@@ -413,12 +419,6 @@ public class PiccoAndroidActivity extends UnityPlayerActivity
 
 		Log.i("Prime31", "resizing image at path: " + filePath);
 
-		if (desiredWidth == 0 && desiredHeight == 0)
-		{
-			desiredWidth = srcWidth;
-			desiredHeight = srcHeight;
-		}
-		
 		Log.i("Prime31", "width: " + srcWidth + "  h: " + srcHeight);
 
 

@@ -67,6 +67,12 @@ public class ImageUtils {
 
 		Log.i("Prime31", "srcWidth: " + srcWidth + "; srcHeight: " + srcHeight + "\ndesiredWidth: " + desiredWidth + "; desiredHeight: " + desiredHeight);
 	
+		if (desiredWidth == 0 && desiredHeight == 0)
+		{
+			desiredWidth = srcWidth;
+			desiredHeight = srcHeight;
+		}
+
 		if (desiredWidth < srcWidth )
 		{
 			while (srcWidth / 2 > desiredWidth)
@@ -104,12 +110,6 @@ public class ImageUtils {
 
 		Log.i("Prime31", "resizing image at path: " + filePath);
 
-		if (desiredWidth == 0 && desiredHeight == 0)
-		{
-			desiredWidth = srcWidth;
-			desiredHeight = srcHeight;
-		}
-		
 		Log.i("Prime31", "Width: " + srcWidth + "; Height: " + srcHeight);
 		Log.i("Prime31", "Desired: Width: " + desiredWidth + "; Height: " + desiredHeight);
 		

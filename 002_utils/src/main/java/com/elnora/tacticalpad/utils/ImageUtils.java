@@ -63,6 +63,12 @@ public class ImageUtils {
 
 		Log.i("Prime31", "srcWidth: " + srcWidth + "; srcHeight: " + srcHeight + "\n" + "desiredWidth: " + desiredWidth + "; desiredHeight: " + desiredHeight);
 
+		// With both desired sizes zero, the source size is kept: no sampling, scale 1 and no crop.
+		if (desiredWidth == 0 && desiredHeight == 0) {
+			desiredWidth = srcWidth;
+			desiredHeight = srcHeight;
+		}
+
 		// Halve by powers of two while half the width still exceeds the target, so the decoded
 		// width never drops below it. For example, 4000 wide to 900 gives sample size 4 and width
 		// 1000.
@@ -101,12 +107,6 @@ public class ImageUtils {
 		// rectangles stay inside it.
 		int width = srcWidth;
 		int height = srcHeight;
-
-		// With both desired sizes zero, the scale is 1 and no crop happens.
-		if (desiredWidth == 0 && desiredHeight == 0) {
-			desiredWidth = width;
-			desiredHeight = height;
-		}
 
 		Log.i("Prime31", "Width: " + width + "; Height: " + height);
 		Log.i("Prime31", "Desired: Width: " + desiredWidth + "; Height: " + desiredHeight);
