@@ -79,10 +79,7 @@ public class PiccoAndroidActivityTest
 	public void deepLinkReachesUnityAndCopiesNothing()
 	{
 		Uri uri = Uri.parse("picco://open?board=7");
-		// a device has no provider for this scheme and throws
-		shadowOf(app.getContentResolver()).registerInputStreamSupplier(uri, () -> {
-			throw new IllegalStateException("No content provider: " + uri);
-		});
+		noProviderFor(uri);
 		Robolectric.buildActivity(PiccoAndroidActivity.class, view(uri)).setup();
 		assertEquals(Arrays.asList("AndroidImportManager.UriScheme(" + uri + ")"), unityMessages());
 		assertFalse(inbox.exists());
@@ -131,6 +128,14 @@ public class PiccoAndroidActivityTest
 	{
 		return Arrays.asList("AndroidImportManager.AndroidProjectImported(" + new File(inbox, copy) + ")",
 				"AndroidImportManager.UriScheme(" + uri + ")");
+	}
+
+	/** As on a device, where no provider serves the URI's scheme: opening it throws. */
+	static void noProviderFor(Uri uri)
+	{
+		shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(uri, () -> {
+			throw new IllegalStateException("No content provider: " + uri);
+		});
 	}
 
 	static List<String> unityMessages()

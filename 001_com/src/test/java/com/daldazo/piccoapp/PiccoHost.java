@@ -45,10 +45,7 @@ public class PiccoHost
 			Uri uri = intent.getData();
 			if (uri != null && !"file".equals(uri.getScheme()) && !"content".equals(uri.getScheme()))
 			{
-				// a device has no provider for this scheme and throws
-				shadowOf(app.getContentResolver()).registerInputStreamSupplier(uri, () -> {
-					throw new IllegalStateException("No content provider: " + given);
-				});
+				PiccoAndroidActivityTest.noProviderFor(uri);
 			}
 			ShadowLog.clear();
 			controller = controller == null ? Robolectric.buildActivity(PiccoAndroidActivity.class, intent).setup()
