@@ -51,7 +51,7 @@ public class PiccoAndroidActivity extends UnityPlayerActivity
         StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
         StrictMode.setVmPolicy(builder.build());
 		
-        mIsDebug = 0 != (getApplicationInfo().flags &= ApplicationInfo.FLAG_DEBUGGABLE);
+        mIsDebug = 0 != (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE);
         
 		super.onCreate(savedInstanceState);
 		Intent currentIntent = getIntent();
@@ -96,6 +96,7 @@ public class PiccoAndroidActivity extends UnityPlayerActivity
 	  {
 		  Log.i("Picco","Sending message to unity player - Uri: " + uri);
 		  UnityPlayer.UnitySendMessage("AndroidImportManager", "UriScheme", uri);
+		  uri = null;
 	  }
 	  else
 	  {
@@ -220,10 +221,15 @@ public class PiccoAndroidActivity extends UnityPlayerActivity
 			copyIndex++;
 
 			int lastPointPos = fileName.lastIndexOf(".");
+			if (lastPointPos < 0)
+			{
+				// no extension: the suffix goes at the end
+				lastPointPos = fileName.length();
+			}
 			String extension = fileName.substring(lastPointPos);
 			String newName = fileName.substring(lastPointPos-suffixLength);
 
-			fileName = fileName.replace(newName, "("+copyIndex+")" + extension);
+			fileName = fileName.substring(0, fileName.length() - newName.length()) + "("+copyIndex+")" + extension;
 			file = new File(dest, this.fileName);
 
 			// later passes also replace the "(n)" suffix added before
@@ -319,6 +325,7 @@ public class PiccoAndroidActivity extends UnityPlayerActivity
 		catch (FileNotFoundException fnfe1)
 		{
 			Log.i("Picco", "File not found " + fnfe1.getMessage());
+			throw fnfe1;
 		}
 
 
@@ -365,6 +372,14 @@ public class PiccoAndroidActivity extends UnityPlayerActivity
 		} catch (Exception e)
 		{
 			// unreadable EXIF data: no rotation
+		}
+
+		// a quarter turn swaps the sides: size and crop the stored image to the turned target
+		if (orientationCorrection == 90 || orientationCorrection == 270)
+		{
+			int turnedWidth = desiredHeight;
+			desiredHeight = desiredWidth;
+			desiredWidth = turnedWidth;
 		}
 		
 		
@@ -424,7 +439,8 @@ public class PiccoAndroidActivity extends UnityPlayerActivity
 
 		Log.i("Prime31", "Desired width: " + desiredWidth + "  h: " + desiredHeight);
 		
-		scale = ((float) desiredWidth) / srcWidth;
+		// the larger ratio, so that the crop below fills the desired size
+		scale = Math.max(((float) desiredWidth) / srcWidth, ((float) desiredHeight) / srcHeight);
 
 		Log.i("Prime31", "Scale width: " + scale + "  h: " + scale);
 
@@ -463,12 +479,21 @@ public class PiccoAndroidActivity extends UnityPlayerActivity
 			}
 		} catch (Exception e) {
 			Log.i("Prime31", "Falhou createBitmap");
+			throw e;
 		}
 		
 		Log.i("Prime31", "Bitmap Created " + filePath);
 
 		FileOutputStream out = new FileOutputStream(filePath);
 		resizedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+		try
+		{
+			out.close();
+		}
+		catch (IOException e)
+		{
+			// nothing more to do if closing fails
+		}
 
 	}
 	

@@ -62,13 +62,19 @@ public class PiccoAndroidActivityTest
 			assertEquals(imported("plan(" + copy + ").picco", uri), unityMessages());
 		}
 		assertArrayEquals(bytes("plan.picco"), read(new FileInputStream(new File(inbox, "plan(11).picco"))));
+
+		Uri bare = Uri.fromFile(write(app.getCacheDir(), "plan"));
+		controller.pause().newIntent(view(bare)).resume().pause().newIntent(view(bare)).resume();
+		assertTrue(new File(inbox, "plan(1)").exists());
 	}
 
 	@Test
 	public void importsAContentUriUnderItsDisplayName() throws IOException
 	{
+		int flags = app.getApplicationInfo().flags;
 		ActivityController<PiccoAndroidActivity> controller = Robolectric.buildActivity(PiccoAndroidActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
 		assertEquals(new ArrayList<String>(), unityMessages());
+		assertEquals(flags, app.getApplicationInfo().flags);
 
 		Uri uri = FileProvider.getUriForFile(app, "com.daldazo.piccoapp.provider", write(app.getFilesDir(), "mailed.picco"));
 		controller.pause().newIntent(view(uri)).resume();

@@ -8,6 +8,7 @@ import android.util.Log;
 
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 public class ImageUtils {
 
@@ -55,6 +56,14 @@ public class ImageUtils {
 		catch (Exception e)
 		{
 			// unreadable EXIF data: no rotation
+		}
+
+		// a quarter turn swaps the sides: size and crop the stored image to the turned target
+		if (orientationCorrection == 90 || orientationCorrection == 270)
+		{
+			int turnedWidth = desiredHeight;
+			desiredHeight = desiredWidth;
+			desiredWidth = turnedWidth;
 		}
 
 		BitmapFactory.Options o = new BitmapFactory.Options();
@@ -113,7 +122,8 @@ public class ImageUtils {
 		Log.i("Prime31", "Width: " + srcWidth + "; Height: " + srcHeight);
 		Log.i("Prime31", "Desired: Width: " + desiredWidth + "; Height: " + desiredHeight);
 		
-		scale = ((float) desiredWidth) / srcWidth;
+		// the larger ratio, so that the crop below fills the desired size
+		scale = Math.max(((float) desiredWidth) / srcWidth, ((float) desiredHeight) / srcHeight);
 		Log.i("Prime31", "Scale width: " + scale + "  h: " + scale);
 		
 		// CREATE A MATRIX FOR THE MANIPULATION
@@ -152,12 +162,21 @@ public class ImageUtils {
 			}
 		} catch (Exception e) {
 			Log.i("Prime31", "Falhou createBitmap");
+			throw e;
 		}
 		
 		Log.i("Prime31", "Bitmap Created " + filePath);
 
 		FileOutputStream out = new FileOutputStream(filePath);
 		resizedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+		try
+		{
+			out.close();
+		}
+		catch (IOException e)
+		{
+			// nothing more to do if closing fails
+		}
 		
 	}
 	

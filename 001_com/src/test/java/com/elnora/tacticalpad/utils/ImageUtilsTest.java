@@ -18,6 +18,8 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,10 +48,14 @@ public class ImageUtilsTest
 			resize.at(tall, 100, 100);
 			assertBlueCorner(assertImage(tall, 100, 100));
 
-			// the scale is the width ratio, so a wide image comes out narrower than asked
 			String wide = jpeg(400, 200, ExifInterface.ORIENTATION_NORMAL);
 			resize.at(wide, 100, 100);
-			assertBlueCorner(assertImage(wide, 50, 50));
+			assertBlueCorner(assertImage(wide, 100, 100));
+
+			// turned a quarter by EXIF, the stored 400x200 is a 200x400 image
+			String turned = jpeg(400, 200, ExifInterface.ORIENTATION_ROTATE_90);
+			resize.at(turned, 100, 300);
+			assertImage(turned, 100, 300);
 		}
 	}
 
@@ -81,6 +87,26 @@ public class ImageUtilsTest
 			catch (FileNotFoundException expected)
 			{
 			}
+		}
+	}
+
+	@Test
+	public void failedCropThrowsAndKeepsTheImage() throws IOException
+	{
+		for (Resize resize : COPIES)
+		{
+			String image = jpeg(400, 200, ExifInterface.ORIENTATION_NORMAL);
+			byte[] before = Files.readAllBytes(Paths.get(image));
+			try
+			{
+				// no desired height, so no height to crop to
+				resize.at(image, 100, 0);
+				fail();
+			}
+			catch (IllegalArgumentException expected)
+			{
+			}
+			assertArrayEquals(before, Files.readAllBytes(Paths.get(image)));
 		}
 	}
 

@@ -49,6 +49,13 @@ public class ImageUtils {
 			// couldnt get exif info...so we'll have a weird rotation.
 		}
 
+		// A quarter turn swaps the sides: size and crop the stored image to the turned target.
+		if (rotation == 90 || rotation == 270) {
+			int turnedWidth = desiredHeight;
+			desiredHeight = desiredWidth;
+			desiredWidth = turnedWidth;
+		}
+
 		int inSampleSizeInc = 1;
 		int srcWidth;
 		int srcHeight;
@@ -112,9 +119,9 @@ public class ImageUtils {
 		Log.i("Prime31", "Desired: Width: " + desiredWidth + "; Height: " + desiredHeight);
 
 
-		// calculate the scale; both axes use the width ratio
-		float scaleWidth = ((float) desiredWidth) / width;
-		float scaleHeight = ((float) desiredWidth) / width;
+		// calculate the scale; both axes use the larger ratio, so the crop below fills the desired size
+		float scaleWidth = Math.max(((float) desiredWidth) / width, ((float) desiredHeight) / height);
+		float scaleHeight = scaleWidth;
 		Log.i("Prime31", "Scale width: " + scaleWidth + "  h: " + scaleWidth);
 		// createa matrix for the manipulation
 		Matrix matrix = new Matrix();
@@ -152,6 +159,7 @@ public class ImageUtils {
 			}
 		} catch (Exception e) {
 			Log.i("Prime31", "Falhou createBitmap" );
+			throw e;
 		}
 
 		Log.i("Prime31", "Bitmap Created " + path );

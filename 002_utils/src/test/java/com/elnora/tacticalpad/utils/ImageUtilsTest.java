@@ -3,6 +3,7 @@ package com.elnora.tacticalpad.utils;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -15,6 +16,8 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,10 +36,14 @@ public class ImageUtilsTest
 		ImageUtils.resizeImageAtPath(tall, 100, 100);
 		assertBlueCorner(assertImage(tall, 100, 100));
 
-		// the scale is the width ratio, so a wide image comes out narrower than asked
 		String wide = jpeg(400, 200, ExifInterface.ORIENTATION_NORMAL);
 		ImageUtils.resizeImageAtPath(wide, 100, 100);
-		assertBlueCorner(assertImage(wide, 50, 50));
+		assertBlueCorner(assertImage(wide, 100, 100));
+
+		// turned a quarter by EXIF, the stored 400x200 is a 200x400 image
+		String turned = jpeg(400, 200, ExifInterface.ORIENTATION_ROTATE_90);
+		ImageUtils.resizeImageAtPath(turned, 100, 300);
+		assertImage(turned, 100, 300);
 	}
 
 	@Test
@@ -55,6 +62,23 @@ public class ImageUtilsTest
 	public void noImageAtPathThrows() throws FileNotFoundException
 	{
 		ImageUtils.resizeImageAtPath(new File(RuntimeEnvironment.getApplication().getCacheDir(), "none.jpg").getPath(), 10, 10);
+	}
+
+	@Test
+	public void failedCropThrowsAndKeepsTheImage() throws IOException
+	{
+		String image = jpeg(400, 200, ExifInterface.ORIENTATION_NORMAL);
+		byte[] before = Files.readAllBytes(Paths.get(image));
+		try
+		{
+			// no desired height, so no height to crop to
+			ImageUtils.resizeImageAtPath(image, 100, 0);
+			fail();
+		}
+		catch (IllegalArgumentException expected)
+		{
+		}
+		assertArrayEquals(before, Files.readAllBytes(Paths.get(image)));
 	}
 
 	@Test
