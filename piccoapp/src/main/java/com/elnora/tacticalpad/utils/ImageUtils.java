@@ -146,13 +146,13 @@ public class ImageUtils {
 			if (newImageScale < logoScale)
 			{	
 				Log.d("Unity","newImageScale < logoScale");
-				int newHeight = (int)((float) (srcWidth/logoScale ) + 0.5f);
+				int newHeight = (int)(srcWidth / logoScale + 0.5f);
 				resizedBitmap = Bitmap.createBitmap(sampledSrcBitmap, 0, (srcHeight - newHeight) / 2, srcWidth, newHeight, matrix, true);
 			}
 			else if (newImageScale > logoScale)
 			{
 				Log.d("Unity","newImageScale >= logoScale");
-				int newWidth = (int)((float) (srcHeight*logoScale) + 0.5f);
+				int newWidth = (int)(srcHeight * logoScale + 0.5f);
 				resizedBitmap = Bitmap.createBitmap(sampledSrcBitmap, (srcWidth - newWidth) / 2, 0, newWidth, srcHeight, matrix, true);
 			}
 			else

@@ -20,12 +20,10 @@ public class ImageUtils {
 		// outWidth and size[1] outHeight.
 		bmOptions.inJustDecodeBounds = true;
 		BitmapFactory.decodeFile(path, bmOptions);
-		int photoW = bmOptions.outHeight;
-		int photoH = bmOptions.outWidth;
 		
 		int[] size = new int[2];
-		size[1] = photoW;
-		size[0] = photoH;	
+		size[1] = bmOptions.outHeight;
+		size[0] = bmOptions.outWidth;
 
 		Log.i("Utils", "Image Size: "+size[0]+" x "+size[1]);
 		return size;	    
@@ -110,24 +108,18 @@ public class ImageUtils {
 
 		Log.i("Prime31", "resizing image at path: " + path);
 
-		// These are the halved source dimensions, tracking the decoded bitmap so the crop
-		// rectangles stay inside it.
-		int width = srcWidth;
-		int height = srcHeight;
-
-		Log.i("Prime31", "Width: " + width + "; Height: " + height);
+		Log.i("Prime31", "Width: " + srcWidth + "; Height: " + srcHeight);
 		Log.i("Prime31", "Desired: Width: " + desiredWidth + "; Height: " + desiredHeight);
 
 
 		// calculate the scale; both axes use the larger ratio, so the crop below fills the desired size
-		float scaleWidth = Math.max(((float) desiredWidth) / width, ((float) desiredHeight) / height);
-		float scaleHeight = scaleWidth;
-		Log.i("Prime31", "Scale width: " + scaleWidth + "  h: " + scaleWidth);
+		float scale = Math.max(((float) desiredWidth) / srcWidth, ((float) desiredHeight) / srcHeight);
+		Log.i("Prime31", "Scale width: " + scale + "  h: " + scale);
 		// createa matrix for the manipulation
 		Matrix matrix = new Matrix();
 
 		// resize the bitmap
-		matrix.postScale(scaleWidth, scaleHeight);
+		matrix.postScale(scale, scale);
 
 		if (rotation != 0) {
 			matrix.postRotate(rotation);
@@ -135,27 +127,27 @@ public class ImageUtils {
 
 		Bitmap resizedBitmap = null;
 		try {
-			final float a_NewImageScale = ((float) width / (float) height);
-			final float a_LogoScale = ((float) desiredWidth / (float) desiredHeight);
+			final float newImageScale = ((float) srcWidth / srcHeight);
+			final float logoScale = ((float) desiredWidth / desiredHeight);
 
 			// crop to the desired aspect ratio around the center
-			if (a_NewImageScale < a_LogoScale) {
+			if (newImageScale < logoScale) {
 				Log.d("Unity", "newImageScale < logoScale");
 				// Keeps the full width and trims height evenly top and bottom. For example,
 				// 1000x1000 to 400x200 gives cropHeight 500 at y 250.
-				int cropHeight = (int) ((float) width / a_LogoScale + 0.5f);
-				resizedBitmap = Bitmap.createBitmap(bitmapOrg, 0, (height - cropHeight) / 2, width, cropHeight, matrix, true);
+				int cropHeight = (int) (srcWidth / logoScale + 0.5f);
+				resizedBitmap = Bitmap.createBitmap(bitmapOrg, 0, (srcHeight - cropHeight) / 2, srcWidth, cropHeight, matrix, true);
 
-			} else if (a_NewImageScale > a_LogoScale) {
+			} else if (newImageScale > logoScale) {
 				Log.d("Unity", "newImageScale >= logoScale");
 				// Keeps the full height and trims width evenly left and right. For example,
 				// 1000x500 to 400x400 gives cropWidth 500 at x 250.
-				int cropWidth = (int) ((float) height * a_LogoScale + 0.5f);
-				resizedBitmap = Bitmap.createBitmap(bitmapOrg, (width - cropWidth) / 2, 0, cropWidth, height, matrix, true);
+				int cropWidth = (int) (srcHeight * logoScale + 0.5f);
+				resizedBitmap = Bitmap.createBitmap(bitmapOrg, (srcWidth - cropWidth) / 2, 0, cropWidth, srcHeight, matrix, true);
 
 			} else {
 				Log.d("Unity", "else");
-				resizedBitmap = Bitmap.createBitmap(bitmapOrg, 0, 0, width, height, matrix, true);
+				resizedBitmap = Bitmap.createBitmap(bitmapOrg, 0, 0, srcWidth, srcHeight, matrix, true);
 			}
 		} catch (Exception e) {
 			Log.i("Prime31", "Falhou createBitmap" );
