@@ -27,7 +27,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
 
@@ -137,11 +136,10 @@ public class PiccoAndroidActivity extends UnityPlayerActivity
 		Log.i("Picco", "mediaScanner: " + filePath + " - " + mimeType );
 		
 		File f = new File(filePath);
-		ArrayList<String> paths = new ArrayList<String>();
-		paths.add(f.getAbsolutePath());
+		String[] paths = new String[] { f.getAbsolutePath() };
 		String[] mimeTypes = new String[] { mimeType };
 		
-		MediaScannerConnection.scanFile(this, paths.toArray(new String[paths.size()]), mimeTypes, new MediaScannerConnection.OnScanCompletedListener() {
+		MediaScannerConnection.scanFile(this, paths, mimeTypes, new MediaScannerConnection.OnScanCompletedListener() {
 
 		        @Override
 
@@ -154,37 +152,37 @@ public class PiccoAndroidActivity extends UnityPlayerActivity
 		        }
 		});
 		
-		Uri uri2 = FileProvider.getUriForFile(this, getPackageName() + ".provider", f);
-		Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-		intent.setData(uri2);
+		Uri contentUri = FileProvider.getUriForFile(this, getPackageName() + ".provider", f);
+		Intent contentIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
+		contentIntent.setData(contentUri);
 		
 		try
 		{
-			this.sendBroadcast(intent);	
+			this.sendBroadcast(contentIntent);	
 		} catch (Exception e)
 		{
 		}
 		
 	
 		
-		Log.i("Picco", "Scan Intent " + uri2.getPath());
+		Log.i("Picco", "Scan Intent " + contentUri.getPath());
 		
 		
-		Uri uri = Uri.fromFile(f);
+		Uri fileUri = Uri.fromFile(f);
 				
-		Intent intent2 = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-		intent2.setData(uri);
+		Intent fileIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
+		fileIntent.setData(fileUri);
 		
 		try
 		{
-			this.sendBroadcast(intent2);	
+			this.sendBroadcast(fileIntent);	
 		} catch (Exception e)
 		{
 		}
 		
 	
 		
-		Log.i("Picco", "Scan Intent " + uri.getPath());
+		Log.i("Picco", "Scan Intent " + fileUri.getPath());
 		
 		
 	}
@@ -282,13 +280,10 @@ public class PiccoAndroidActivity extends UnityPlayerActivity
 			fileName = getEmailFileName(getApplication().getContentResolver(), uri);
 		}
 
-		InputStream is;
 		try
 		{
 
-			is = getApplication().getContentResolver().openInputStream(uri);
-
-			projectFileInputStream = is;
+			projectFileInputStream = getApplication().getContentResolver().openInputStream(uri);
 
 		}
 		catch (Exception ex)
@@ -465,12 +460,12 @@ public class PiccoAndroidActivity extends UnityPlayerActivity
 		try {
 			if (newImageScale < logoScale)
 			{	
-				int newHeight = (int)((float) (srcWidth/logoScale ) + 0.5f);
+				int newHeight = (int)(srcWidth / logoScale + 0.5f);
 				resizedBitmap = Bitmap.createBitmap(sampledSrcBitmap, 0, (srcHeight - newHeight) / 2, srcWidth, newHeight, matrix, true);
 			}
 			else if (newImageScale > logoScale)
 			{
-				int newWidth = (int)((float) (srcHeight*logoScale) + 0.5f);
+				int newWidth = (int)(srcHeight * logoScale + 0.5f);
 				resizedBitmap = Bitmap.createBitmap(sampledSrcBitmap, (srcWidth - newWidth) / 2, 0, newWidth, srcHeight, matrix, true);
 			}
 			else
